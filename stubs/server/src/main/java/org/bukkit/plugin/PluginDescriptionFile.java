@@ -1,0 +1,35 @@
+// Stand-in for Bukkit's PluginDescriptionFile: the contents of a plug-in's plugin.yml.
+package org.bukkit.plugin;
+
+import java.util.List;
+import java.util.Map;
+
+public class PluginDescriptionFile {
+	private final Map<String, Object> yaml;
+
+	public PluginDescriptionFile(Map<String, Object> yaml) {
+		this.yaml = yaml;
+	}
+
+	public String getName() {
+		return (String) yaml.get("name");
+	}
+
+	public String getVersion() {
+		return String.valueOf(yaml.get("version"));
+	}
+
+	public String getMain() {
+		return (String) yaml.get("main");
+	}
+
+	@SuppressWarnings("unchecked")
+	public Map<String, Map<String, Object>> getCommands() {
+		return (Map<String, Map<String, Object>>) yaml.getOrDefault("commands", Map.of());
+	}
+
+	@SuppressWarnings("unchecked")
+	public List<String> getDepend() {
+		return (List<String>) yaml.getOrDefault("depend", List.of());
+	}
+}
