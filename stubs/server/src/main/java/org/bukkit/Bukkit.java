@@ -1,6 +1,7 @@
 // Stand-in for Bukkit's static access to the one running server.
 package org.bukkit;
 
+import java.util.Collection;
 import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
@@ -27,5 +28,9 @@ public final class Bukkit {
 
 	public static Player getPlayerExact(String name) {
 		return server.players.get(name.toLowerCase());
+	}
+
+	public static Collection<Player> getOnlinePlayers() {
+		return server.players.values();
 	}
 }

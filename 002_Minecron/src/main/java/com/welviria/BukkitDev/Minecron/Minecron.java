@@ -286,6 +286,7 @@ public class Minecron extends JavaPlugin
 						// Clearing first keeps the maps limited to the tasks in the current
 						// config.
 						clearTaskData();
+						reloadConfig();
 						populateTaskData();
 						sender.sendMessage(ChatColor.BLUE + "Minecron configuration reloaded from disk.");
 					}
