@@ -266,7 +266,7 @@ public class AnimalLock extends JavaPlugin {
 							}
 							Player player = (Player) sender;
 							Entity entity = AnimalLock.getAnimalSelector().getPlayerSelectedEntity(sender.getName());
-							SQLFunctions.lockEntity(player.getName(), entity);
+							return SQLFunctions.lockEntity(player.getName(), entity);
 						}
 					}
 				} else if (args[0].equalsIgnoreCase("unlock")) {
@@ -287,7 +287,7 @@ public class AnimalLock extends JavaPlugin {
 							sender.sendMessage(ChatColor.RED + "You canno texecute this command through the console!");
 							return true;
 						} else {
-							SQLFunctions.unlockEntity(sender.getName(), entity);
+							return SQLFunctions.unlockEntity(sender.getName(), entity);
 						}
 					}
 				}
