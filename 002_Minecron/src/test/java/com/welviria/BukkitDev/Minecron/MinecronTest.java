@@ -130,10 +130,10 @@ class MinecronTest {
 				+ task("off", false, "WEEK_RECURRING", now, "say off task")
 				+ task("tomorrow", true, "WEEK_RECURRING", now.plusDays(1), "say tomorrow task")
 				+ task("daily", true, "DAILY", now, "say daily task"));
+		await(output, "WARNING: The task 'daily' does not have a valid taskType.", 5);
 		await(output, "[Server] now task", 5);
 		String log = output.toString();
 		assertTrue(log.contains("Did not pass day test."));
-		assertTrue(log.contains("WARNING: The task 'daily' does not have a valid taskType."));
 		assertFalse(log.contains("off task") || log.contains("tomorrow task") || log.contains("daily task"));
 		assertFalse(log.contains("on enable"));
 		await(output, "------Executing set commands for the task 'onEnable'------\n[Server] on enable", 12);
