@@ -172,6 +172,7 @@ public class AnimalLock extends JavaPlugin {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			SQLDisconnect();
 			return false;
 		}
 	}
@@ -199,6 +200,7 @@ public class AnimalLock extends JavaPlugin {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			SQLDisconnect();
 			return false;
 		}
 	}
@@ -256,7 +258,7 @@ public class AnimalLock extends JavaPlugin {
 					} else {
 						// Selections are looked up by sender name, and the same lookup is repeated
 						// below to get the entity.
-						if(AnimalLock.getAnimalSelector().getPlayerSelectedEntity(sender.getName()) == null) {
+						if(AnimalLock.getAnimalSelector() == null || AnimalLock.getAnimalSelector().getPlayerSelectedEntity(sender.getName()) == null) {
 							sender.sendMessage(ChatColor.AQUA + "Please select an animal by holding sneak then right clicking.");
 							return true;
 						} else {
@@ -278,7 +280,7 @@ public class AnimalLock extends JavaPlugin {
 						sender.sendMessage(ChatColor.RED + "You do not have permissions to lock animals.");
 						return true;
 					} else {
-						if(AnimalLock.getAnimalSelector().getPlayerSelectedEntity(sender.getName()) == null) {
+						if(AnimalLock.getAnimalSelector() == null || AnimalLock.getAnimalSelector().getPlayerSelectedEntity(sender.getName()) == null) {
 							sender.sendMessage(ChatColor.AQUA + "Please select an animal by holding sneak then right clicking.");
 							return true;
 						}

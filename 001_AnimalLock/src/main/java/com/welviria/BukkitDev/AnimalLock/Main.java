@@ -195,6 +195,7 @@ public class Main extends JavaPlugin {
 	            }
         }catch(Exception ex) {
             ex.printStackTrace();
+            SQLDisconnect();
         }
         return false;
     }
@@ -222,6 +223,7 @@ public class Main extends JavaPlugin {
 	            }
         }catch(Exception ex) {
             ex.printStackTrace();
+            SQLDisconnect();
         }
         return false;
     }
@@ -266,7 +268,7 @@ public class Main extends JavaPlugin {
 					}
 
 					if(sender.isOp() || sender.hasPermission("animallock.lock")) { // (sender.hasPermission("animallock.lock") -> checks if player has the permission "animallock.lock" to execute this command.
-							if(getAnimalSelector().getPlayerSelectedEntity(sender.getName()) == null) { // if the player did not select an animal
+							if(getAnimalSelector() == null || getAnimalSelector().getPlayerSelectedEntity(sender.getName()) == null) { // if the player did not select an animal
 								sender.sendMessage(ChatColor.AQUA + "Please select an animal by holding sneak then right clicking.");
 								return true;
 							}
@@ -315,6 +317,7 @@ public class Main extends JavaPlugin {
 								                player.sendMessage(ChatColor.AQUA + "Locked.");
 							                }catch(Exception e) {
 							                	e.printStackTrace();
+							                	return false;
 							                }finally {
 							                	SQLDisconnect();
 							                }
@@ -341,7 +344,7 @@ public class Main extends JavaPlugin {
 					}
 
 					if(sender.isOp() || sender.hasPermission("animallock.unlock")) { // (sender.hasPermission("animallock.unlock") -> checks if player has the permission "animallock.unlock" to execute this command.
-							if(getAnimalSelector().getPlayerSelectedEntity(sender.getName()) == null) { // if the player did not select an animal
+							if(getAnimalSelector() == null || getAnimalSelector().getPlayerSelectedEntity(sender.getName()) == null) { // if the player did not select an animal
 								sender.sendMessage(ChatColor.AQUA + "Please select an animal by holding sneak then right clicking.");
 								return true;
 							}
@@ -370,6 +373,7 @@ public class Main extends JavaPlugin {
 										    player.sendMessage(ChatColor.AQUA + "Unlocked.");
 										}catch(Exception e) {
 										    e.printStackTrace();
+										    return false;
 									 	}finally {
 									   		SQLDisconnect();
 									 	}

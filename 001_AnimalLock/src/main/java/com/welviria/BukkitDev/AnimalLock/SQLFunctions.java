@@ -20,7 +20,7 @@ public class SQLFunctions {
 	public static ResultSet rs = null;
 
 	/**
-	 * Returns true whenever the player was sent a message, and false only when the outer block
+	 * Returns true whenever the player was sent a message, and false when a database call
 	 * throws. Only Animals that are still alive can be locked.
 	 */
 	public static boolean lockEntity(String strPlayer, Entity entity) {
@@ -73,7 +73,7 @@ public class SQLFunctions {
 						player.sendMessage(ChatColor.AQUA + "Locked.");
 					} catch (Exception e) {
 						e.printStackTrace();
-						return true;
+						return false;
 					} finally {
 						AnimalLock.SQLDisconnect();
 					}
@@ -123,7 +123,7 @@ public class SQLFunctions {
 					player.sendMessage(ChatColor.AQUA + "Unlocked.");
 				} catch (Exception e) {
 					e.printStackTrace();
-					return true;
+					return false;
 				} finally {
 					AnimalLock.SQLDisconnect();
 				}
