@@ -1,5 +1,6 @@
 package com.welviria.BukkitDev.Minecron;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class Config { 
@@ -10,6 +11,6 @@ public class Config {
 		return Minecron.plugin.getConfig().getBoolean("updateCheck");
 	}
 	public static List<String> taskList(){
-		return (List<String>)Minecron.plugin.getConfig().getConfigurationSection("tasks");
+		return new ArrayList<String>(Minecron.plugin.getConfig().getConfigurationSection("tasks").getKeys(false));
 	}
 }

@@ -62,10 +62,10 @@ public class Minecron extends JavaPlugin
 		// taskList on its first run with no delay.
 		populateTaskData();
 		Runnable timer = new RunnableTimer();
-		// 1200 ticks at 20 ticks per second means the timer runs once a minute. It runs off the
-		// main thread, so it only checks times and hands command execution back to the main
-		// thread.
-		timerTask = Bukkit.getServer().getScheduler().runTaskTimerAsynchronously(plugin, timer, 0, 1200);
+		// 20 ticks is about a second, so even a lagging server reaches every minute, and
+		// RunnableTimer checks each minute once. It runs on the main thread, as the reload that
+		// rewrites the task data does.
+		timerTask = Bukkit.getServer().getScheduler().runTaskTimer(plugin, timer, 0, 20);
 		
 		// The timing covers only the update check below.
 		long startTime = System.currentTimeMillis();

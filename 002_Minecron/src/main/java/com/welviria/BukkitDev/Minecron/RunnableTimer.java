@@ -8,14 +8,20 @@ import java.util.List;
 import org.bukkit.Bukkit;
 
 /**
- * Runs once a minute on an async timer. It fires a task when the current hour, minute and weekday
- * match its settings.
+ * Runs every second and checks once a minute. It fires a task when the current hour, minute and
+ * weekday match its settings.
  */
 public class RunnableTimer implements Runnable
 {
+	private long lastMinute;
+	
 	@Override
 	public void run()
 	{
+		long minute = System.currentTimeMillis() / 60000;
+		if (minute == lastMinute)
+			return;
+		lastMinute = minute;
 		// taskName is final so the anonymous Runnable below can capture it.
 		for (final String taskName : Minecron.taskList)
 		{
@@ -87,8 +93,7 @@ public class RunnableTimer implements Runnable
 						if (correctDay)
 						{
 							Bukkit.getLogger().info("Running Commands...");
-							// dispatchCommand is run on the main thread because this timer runs
-							// asynchronously.
+							// The commands are dispatched on the main thread's next tick.
 							Bukkit.getServer().getScheduler().runTask(Minecron.plugin, new Runnable() {
 								@Override
 								public void run() {

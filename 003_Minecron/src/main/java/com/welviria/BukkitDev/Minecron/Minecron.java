@@ -63,9 +63,10 @@ public class Minecron extends JavaPlugin {
 
 		// Start Timer Task
 		Runnable timer = new RunnableTimer(); 
-		// 20 * 60 = 1200 ticks, about one run per minute at 20 ticks per second, starting with no
-		// delay.
-		timerTask = Bukkit.getServer().getScheduler().runTaskTimerAsynchronously(plugin, timer, 0l, 20 * 60l);
+		// 20 ticks, about one run per second, starting with no delay, so even a lagging server
+		// reaches every minute; RunnableTimer checks each minute once. It runs on the main thread,
+		// as the reload that rewrites the task data does.
+		timerTask = Bukkit.getServer().getScheduler().runTaskTimer(plugin, timer, 0l, 20l);
 
 		// Check for Update 
 		long startTime = System.currentTimeMillis();

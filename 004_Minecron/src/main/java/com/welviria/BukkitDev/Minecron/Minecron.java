@@ -57,10 +57,10 @@ public class Minecron extends JavaPlugin {
 		populateData();
 		
 		Runnable timer = new RunnableTimer();
-		// Starts with no delay, then repeats every 20*60 = 1200 ticks, which is 60 seconds at 20
-		// ticks per second. Runs on the main server thread. RunnableTimer matches on the minute,
-		// so it relies on this one-minute period.
-		timerTask = Bukkit.getServer().getScheduler().runTaskTimer(plugin, timer, 0, 20*60);
+		// Starts with no delay, then repeats every 20 ticks, which is a second at 20 ticks per
+		// second, so even a lagging server reaches every minute. Runs on the main server thread.
+		// RunnableTimer checks each minute once.
+		timerTask = Bukkit.getServer().getScheduler().runTaskTimer(plugin, timer, 0, 20);
 		
 		//Update Checker
 		long startTime = System.currentTimeMillis();

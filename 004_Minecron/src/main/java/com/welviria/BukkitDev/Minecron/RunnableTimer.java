@@ -8,12 +8,18 @@ import java.util.List;
 import org.bukkit.Bukkit;
 
 /**
- * Runs once a minute. A task fires when its configured hour and minute equal the current ones, so
- * each matching minute gives one run.
+ * Runs every second and checks once a minute. A task fires when its configured hour and minute
+ * equal the current ones, so each matching minute gives one run.
  */
 public class RunnableTimer implements Runnable{
+	private long lastMinute;
+	
 	@SuppressWarnings("deprecation")
 	public void run(){
+		long minute = System.currentTimeMillis() / 60000;
+		if(minute == lastMinute)
+			return;
+		lastMinute = minute;
 		/* Check each task to see if the current time matches the task's time,
 		 * 	and for weekly tasks also the day of the week.
 		 */
@@ -36,7 +42,7 @@ public class RunnableTimer implements Runnable{
 				
 				if(Minecron.plugin.getConfig().getInt("tasks." + taskName + ".time.minute") == currentMinute && Minecron.plugin.getConfig().getInt("tasks." + taskName + ".time.hour") == currentHour){
 					// Check Day
-					List<String> days = (List<String>)Minecron.plugin.getConfig().getList("tasks." + taskName + ".days");
+					List<String> days = Minecron.plugin.getConfig().getStringList("tasks." + taskName + ".days");
 					boolean correctDay = false;
 					// Day names must match exactly in upper case, e.g. "MONDAY". "Monday" never
 					// matches.
