@@ -156,7 +156,7 @@ public class AnimalLock extends JavaPlugin {
 			SQLConnect();
 			pst = conn.prepareStatement("SELECT * FROM entities WHERE entity_id = ? AND owner = ?");
 			pst.setString(1, String.valueOf(entity_id));
-			pst.setString(2, String.valueOf(player));
+			pst.setString(2, player);
 			rs = pst.executeQuery();
 			if (rs.next()) { // We have something, so they can access the entity.
 				pst.close();
@@ -214,7 +214,7 @@ public class AnimalLock extends JavaPlugin {
 		AnimalSelector plugin = (AnimalSelector)Bukkit.getServer().getPluginManager().getPlugin("AnimalSelector");
 
 		if (plugin != null && plugin instanceof AnimalSelector) {
-			return (AnimalSelector) plugin;
+			return plugin;
 		} else {
 			Bukkit.getLogger().info("[WARNING] AnimalSelector isn't loaded yet.");
 			return null;

@@ -232,14 +232,14 @@ public class Main extends JavaPlugin {
      * Returns null when AnimalSelector is absent or is a different plugin under that name.
      */
     public static AnimalSelector getAnimalSelector() {
-        Plugin AnimalSelector = Bukkit.getServer().getPluginManager().getPlugin("AnimalSelector");
+        Plugin animalSelector = Bukkit.getServer().getPluginManager().getPlugin("AnimalSelector");
 
         // AnimalSelector may not be loaded
-        if (AnimalSelector == null || !(AnimalSelector instanceof AnimalSelector)) {
+        if (animalSelector == null || !(animalSelector instanceof AnimalSelector)) {
         	Bukkit.getLogger().info("[WARNING] AnimalSelector isn't loaded yet.");
             return null;
         }else {
-        	return (AnimalSelector)AnimalSelector;
+        	return (AnimalSelector)animalSelector;
         }
     }
 

@@ -66,7 +66,7 @@ public class SQLFunctions {
 					try {
 						PreparedStatement stmt = AnimalLock.conn.prepareStatement(addLock);
 						stmt.setString(1, String.valueOf(entity_id));
-						stmt.setString(2, String.valueOf(player.getName()));
+						stmt.setString(2, player.getName());
 						stmt.setString(3, currentTime);
 						stmt.executeUpdate();
 						stmt.close();

@@ -79,7 +79,7 @@ public class RunnableTimer implements Runnable{
 					
 					if(correctDay){
 						// Execute specified commands
-						List<String> executeCommands = (List<String>) Minecron.plugin.getConfig().getStringList("tasks." + taskName + ".execute");
+						List<String> executeCommands = Minecron.plugin.getConfig().getStringList("tasks." + taskName + ".execute");
 						
 						Bukkit.getLogger().info("------Executing set commands for the task '" + taskName + "'------");
 						for(String command: executeCommands){
